@@ -22,6 +22,7 @@ import com.zenlemex.stubs.ShieldServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,21 +63,20 @@ public class AppLauncher {
         show("licence", activity);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        while (!CONSTANCES.isWebServiceCallDone) {
-            idle();
-        }
+        idleUntil(() -> CONSTANCES.isWebServiceCallDone);
         show("activated", activity);
 
         activity.findViewById(R.id.rlBicycle).performClick();
-        while (ShadowToast.getLatestToast() == null) {
-            idle();
-        }
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
         show("deactivated", activity);
     }
 
-    private static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** Runs the main looper, as time passes, until the answer has been handled. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        do {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        } while (!done.getAsBoolean());
     }
 
     private static void show(String step, NewHomeActivity activity) throws Exception {

@@ -122,9 +122,12 @@ public class HomeFragmentTest {
         click(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private void broadcast(String message) {
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("com.zenlemex.app.ui.update").putExtra("com.zenlemex.app.ui.message", message));
+    /** Sends the UI broadcasts, then lets the receiver handle them all, one after another. */
+    private void broadcast(String... messages) {
+        for (String message : messages) {
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                    new Intent("com.zenlemex.app.ui.update").putExtra("com.zenlemex.app.ui.message", message));
+        }
         shadowOf(getMainLooper()).idle();
     }
 
@@ -147,13 +150,12 @@ public class HomeFragmentTest {
         await(() -> ShadowToast.getLatestToast() != null);
     }
 
-    private void assertTiles(boolean bicycle, boolean bike, boolean car, boolean othersEnabled) {
-        assertEquals(bicycle, view(R.id.rlBicycle).isSelected());
-        assertEquals(bike, view(R.id.rlBike).isSelected());
-        assertEquals(car, view(R.id.rlCar).isSelected());
-        assertEquals(bicycle || othersEnabled, view(R.id.rlBicycle).isEnabled());
-        assertEquals(bike || othersEnabled, view(R.id.rlBike).isEnabled());
-        assertEquals(car || othersEnabled, view(R.id.rlCar).isEnabled());
+    /** Only that tile selected and enabled; with 0, all tiles reset. */
+    private void assertActive(int tile) {
+        for (int id : new int[]{R.id.rlBicycle, R.id.rlBike, R.id.rlCar}) {
+            assertEquals(id == tile, view(id).isSelected());
+            assertEquals(tile == 0 || id == tile, view(id).isEnabled());
+        }
     }
 
     /** The "Activating..." and "Deactivating..." dialogs shown since the launch. */
@@ -212,7 +214,7 @@ public class HomeFragmentTest {
         assertEquals("Activating...", shadowOf((ProgressDialog) dialog()).getMessage().toString());
         awaitActivation();
 
-        assertTiles(true, false, false, false);
+        assertActive(R.id.rlBicycle);
         assertEquals("Bicycle", prefs().getString("current_activated_vehicle", ""));
         assertNotNull(shadowOf(activity).getNextStartedService());
         assertFalse(dialog().isShowing());
@@ -230,7 +232,7 @@ public class HomeFragmentTest {
         tapThroughLicence(R.id.rlCar);
         awaitActivation();
 
-        assertTiles(false, false, true, false);
+        assertActive(R.id.rlCar);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Bicycle 22 m away to the N", shadowOf(notification).getContentText().toString());
@@ -248,7 +250,7 @@ public class HomeFragmentTest {
         assertEquals("Deactivating...", shadowOf((ProgressDialog) dialog()).getMessage().toString());
         awaitToast();
         assertEquals("Shield Deactivated", ShadowToast.getTextOfLatestToast());
-        assertTiles(false, false, false, true);
+        assertActive(0);
         assertEquals("", prefs().getString("current_activated_vehicle", ""));
     }
 
@@ -261,7 +263,7 @@ public class HomeFragmentTest {
         broadcast("please_deactivate_all_shield");
         awaitToast();
         assertEquals("Shield Deactivated", ShadowToast.getTextOfLatestToast());
-        assertTiles(false, false, false, true);
+        assertActive(0);
     }
 
     // 8, and a second activation while the first is in flight is skipped
@@ -269,11 +271,10 @@ public class HomeFragmentTest {
     public void broadcastActivatesTheChosenVehicleOnce() throws Exception {
         launch();
         prefs().edit().putString("now_which_vehicle", "Motorcycle").commit();
-        broadcast("please_activate_shield");
-        broadcast("please_activate_shield");
+        broadcast("please_activate_shield", "please_activate_shield");
         awaitActivation();
         assertEquals(1, progressDialogs());
-        assertTiles(false, true, false, false);
+        assertActive(R.id.rlBike);
         assertEquals("Motorcycle", prefs().getString("current_activated_vehicle", ""));
     }
 
@@ -291,7 +292,7 @@ public class HomeFragmentTest {
         prefs().edit().putString("now_which_vehicle", "Bicycle").commit();
         launch(new Intent(RuntimeEnvironment.getApplication(), NewHomeActivity.class).putExtra("from_custom_notification", true));
         awaitActivation();
-        assertTiles(true, false, false, false);
+        assertActive(R.id.rlBicycle);
     }
 
     // 11
@@ -361,7 +362,7 @@ public class HomeFragmentTest {
     public void reopeningRestoresTheActiveTile() {
         prefs().edit().putString("current_activated_vehicle", "Four Wheeled").commit();
         launch();
-        assertTiles(false, false, true, false);
+        assertActive(R.id.rlCar);
     }
 
     @Test
@@ -381,11 +382,10 @@ public class HomeFragmentTest {
         tapThroughLicence(R.id.rlBicycle);
         assertEquals("Internet is not avaialable", ShadowToast.getTextOfLatestToast());
 
-        broadcast("please_deactivate_all_shield");
         prefs().edit().putString("now_which_vehicle", "Motorcycle").commit();
         broadcast("please_activate_shield");
         assertEquals("No Internet Connection", shadowOf(dialog()).getTitle().toString());
-        assertTiles(false, false, false, true);
+        assertActive(0);
         assertEquals(0, progressDialogs());
     }
 
@@ -410,7 +410,7 @@ public class HomeFragmentTest {
             }
             broadcast("please_activate_shield");
             awaitActivation();
-            assertTiles(false, false, false, true);
+            assertActive(0);
             assertEquals("", prefs().getString("current_activated_vehicle", ""));
         }
     }
@@ -423,6 +423,6 @@ public class HomeFragmentTest {
         tapThroughLicence(R.id.rlBicycle);
         awaitToast();
         assertEquals("Deactivation Failed", ShadowToast.getTextOfLatestToast());
-        assertTiles(true, false, false, false);
+        assertActive(R.id.rlBicycle);
     }
 }
