@@ -73,10 +73,9 @@ public class NewHomeActivity extends FragmentActivity {
         startService(new Intent(this, GpsService.class));
 
         if (savedInstanceState == null) {
+            // Hands on from_custom_notification when opened from a notification.
             HomeFragment fragment = new HomeFragment();
-            Bundle args = new Bundle();
-            args.putBoolean("from_custom_notification", getIntent().getBooleanExtra("from_custom_notification", false));
-            fragment.setArguments(args);
+            fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }

@@ -29,7 +29,6 @@ import com.zenlemex.app.constances.CONSTANCES;
 import com.zenlemex.app.constances.WebAPIRequest;
 import com.zenlemex.stubs.ShieldServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
