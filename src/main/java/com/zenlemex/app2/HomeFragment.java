@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 
 
         // Set when the fragment was opened from a notification. onActivityCreated then starts an
-        // activation as soon as the fragment is ready.
+        // activation as soon as the fragment is ready, or a deactivation if that shield is active.
         if (getArguments() != null) {
             hasReceivedNotification = getArguments().getBoolean("from_custom_notification");
         }
@@ -265,6 +265,36 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
         };
 
 
+        // Restores the active vehicle. That tile is selected and stays enabled so it can be tapped
+        // to deactivate, and the other two are disabled. With no active vehicle (""), all three
+        // keep their inflated state.
+        String current_activated_vehicle = getStringValueFromPreferences("current_activated_vehicle");
+        if(current_activated_vehicle.equals("Bicycle")) {
+            rlBicycle.setSelected(true);
+            rlBike.setSelected(false);
+            rlCar.setSelected(false);
+            rlBicycle.setEnabled(true);
+            rlBike.setEnabled(false);
+            rlCar.setEnabled(false);
+        }
+        else if(current_activated_vehicle.equals("Motorcycle")) {
+            rlBicycle.setSelected(false);
+            rlBike.setSelected(true);
+            rlCar.setSelected(false);
+            rlBicycle.setEnabled(false);
+            rlBike.setEnabled(true);
+            rlCar.setEnabled(false);
+        }
+        else if(current_activated_vehicle.equals("Four Wheeled")) {
+            rlBicycle.setSelected(false);
+            rlBike.setSelected(false);
+            rlCar.setSelected(true);
+            rlBicycle.setEnabled(false);
+            rlBike.setEnabled(false);
+            rlCar.setEnabled(true);
+        }
+
+
         // Same flow as the "please_activate_shield" broadcast, except that is_automatic_activation
         // is not written here. It keeps whatever value was stored last.
         if (hasReceivedNotification) {
@@ -329,37 +359,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
                 }
             }
         }
-
-
-        // Restores the active vehicle. That tile is selected and stays enabled so it can be tapped
-        // to deactivate, and the other two are disabled. With no active vehicle (""), all three
-        // keep their inflated state.
-        String current_activated_vehicle = getStringValueFromPreferences("current_activated_vehicle");
-        if(current_activated_vehicle.equals("Bicycle")) {
-            rlBicycle.setSelected(true);
-            rlBike.setSelected(false);
-            rlCar.setSelected(false);
-            rlBicycle.setEnabled(true);
-            rlBike.setEnabled(false);
-            rlCar.setEnabled(false);
-        }
-        else if(current_activated_vehicle.equals("Motorcycle")) {
-            rlBicycle.setSelected(false);
-            rlBike.setSelected(true);
-            rlCar.setSelected(false);
-            rlBicycle.setEnabled(false);
-            rlBike.setEnabled(true);
-            rlCar.setEnabled(false);
-        }
-        else if(current_activated_vehicle.equals("Four Wheeled")) {
-            rlBicycle.setSelected(false);
-            rlBike.setSelected(false);
-            rlCar.setSelected(true);
-            rlBicycle.setEnabled(false);
-            rlBike.setEnabled(false);
-            rlCar.setEnabled(true);
-        }
-
     }
 
     @Override

@@ -285,13 +285,18 @@ public class HomeFragmentTest {
         assertEquals(" Hello", shadowOf(dialog()).getMessage().toString());
     }
 
-    // 10
+    // 10, and a second start while that shield is active deactivates it
     @Test
     public void startFromANotificationActivates() throws Exception {
         prefs().edit().putString("now_which_vehicle", "Bicycle").commit();
-        launch(new Intent(RuntimeEnvironment.getApplication(), NewHomeActivity.class).putExtra("from_custom_notification", true));
+        Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), NewHomeActivity.class).putExtra("from_custom_notification", true);
+        launch(fromNotification);
         awaitActivation();
         assertActive(R.id.rlBicycle);
+        launch(fromNotification);
+        awaitToast();
+        assertEquals("Shield Deactivated", ShadowToast.getTextOfLatestToast());
+        assertActive(0);
     }
 
     // 11
