@@ -712,11 +712,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 
                         try {
 
-                            JSONArray jMessageArray = new JSONArray();
-                            jMessageArray = response.getJSONArray("Message");
+                            JSONArray jMessageArray = response.getJSONArray("Message");
 
-                            JSONArray jDirectionArray = new JSONArray();
-                            jDirectionArray = response.getJSONArray("Direction");
+                            JSONArray jDirectionArray = response.getJSONArray("Direction");
 
                             if (jMessageArray.length() > 0) {
 
@@ -902,7 +900,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
      * On an IOException, whatever was read so far is returned.
      */
     private String readText() {
-        String text = null;
         InputStream is = getResources().openRawResource(R.raw.license_agreement);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
@@ -917,8 +914,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
         } catch (IOException e) {
             e.printStackTrace();
         }
-        text = byteArrayOutputStream.toString();
-        return text;
+        return byteArrayOutputStream.toString();
     }
 
     /**
@@ -1039,8 +1035,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
     public String getStringValueFromPreferences(String key) {
         // A missing key reads as "". The code above treats "" as "not set" throughout, for example
         // for device_id, current_activated_vehicle and the previous coordinates.
-        String ret = getPreferences().getString(key, "");
-        return ret;
+        return getPreferences().getString(key, "");
     }
 
     @Override
@@ -1052,8 +1047,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
     public boolean getBooleanValueFromPreferences(String key) {
         // A missing key reads as false, so flags such as "is_license_shown" and
         // "is_indiegogo_shown" start out unset.
-        boolean ret = getPreferences().getBoolean(key, false);
-        return ret;
+        return getPreferences().getBoolean(key, false);
     }
 
     @Override
@@ -1063,8 +1057,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 
     @Override
     public int getIntegerValueFromPreferences(String key) {
-        int ret = getPreferences().getInt(key, 0);
-        return ret;
+        return getPreferences().getInt(key, 0);
     }
 
     @Override
@@ -1074,7 +1067,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 
     @Override
     public float getFloatValueFromPreferences(String key) {
-        float ret = getPreferences().getFloat(key, 0.0F);
-        return ret;
+        return getPreferences().getFloat(key, 0.0F);
     }
 }
