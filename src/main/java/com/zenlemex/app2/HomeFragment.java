@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
 
         uiUpdateReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 String message = intent.getStringExtra("com.zenlemex.app.ui.message");
 
                 // Sets the automatic flag before the request so that ChangeStateOnServer can read
@@ -256,9 +256,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pref
                     // The text between the first and second "mybikeshield" separators is shown.
                     // For "generate dialog mybikeshield Hello" the dialog shows " Hello". The
                     // message must contain the separator, or index 1 is out of bounds.
-                    String[] myString = message.split("mybikeshield");
-                    String mag = myString[1];
-                    UTILS.showNotificationDialog(getActivity(), mag);
+                    String[] parts = message.split("mybikeshield");
+                    String msg = parts[1];
+                    UTILS.showNotificationDialog(getActivity(), msg);
                 }
 
             }
